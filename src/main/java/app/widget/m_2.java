@@ -1,0 +1,7 @@
+package app.widget;
+
+/**
+ * Extends T0.a and declares no members of its own.
+ */
+public interface m_2 extends T0.a{
+}
