@@ -242,7 +242,7 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
                 if (!TextUtils.isEmpty(null)) {
                     null
                 } else {
-                    editTextPreference.d.getString(R.string.not_set)
+                    editTextPreference.context.getString(R.string.not_set)
                 }
             }
             else -> {
@@ -250,7 +250,7 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
                 if (!TextUtils.isEmpty(null)) {
                     null
                 } else {
-                    listPreference.d.getString(R.string.not_set)
+                    listPreference.context.getString(R.string.not_set)
                 }
             }
         }
@@ -415,6 +415,7 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
             return null
         }
 
+        @JvmStatic
         fun cancelWidgetUpdates(context: Context) {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager;
             // The component, action and request code 0 must match scheduleDailyUpdate exactly.
@@ -494,6 +495,7 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
             }
         }
 
+        @JvmStatic
         fun scheduleDailyUpdate(context: Context) {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager;
             val intent = Intent(context, WidgetUpdateService::class.java)

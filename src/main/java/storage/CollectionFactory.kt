@@ -1,0 +1,6 @@
+package storage
+
+/** Makes a new, empty collection of the kind the implementation was set up with. */
+interface CollectionFactory {
+    fun createCollection(): Any
+}
