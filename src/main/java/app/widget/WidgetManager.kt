@@ -239,16 +239,16 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
         return when (this.kind) {
             10 -> {
                 val editTextPreference = preference as EditTextPreference
-                if (!TextUtils.isEmpty(null)) {
-                    null
+                if (!TextUtils.isEmpty(editTextPreference.text)) {
+                    editTextPreference.text
                 } else {
                     editTextPreference.context.getString(R.string.not_set)
                 }
             }
             else -> {
                 val listPreference = preference as ListPreference
-                if (!TextUtils.isEmpty(null)) {
-                    null
+                if (!TextUtils.isEmpty(listPreference.entry)) {
+                    listPreference.entry
                 } else {
                     listPreference.context.getString(R.string.not_set)
                 }
@@ -455,6 +455,7 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
                             hashSet.add(matcher.group(1))
                         }
                     }
+                    closeQuietly(zipFile)
                 }
             }
             return hashSet.toTypedArray<String>()

@@ -99,9 +99,12 @@ class WidgetManagerTest {
     }
 
     @Test
-    fun unsetPreferenceSummaryIsNotSet() {
+    fun preferenceSummaryShowsTheValueOrNotSet() {
         assertEquals("Not set", WidgetManager(10).getSummary(EditTextPreference(context)))
         assertEquals("Not set", WidgetManager(0).getSummary(ListPreference(context)))
+        assertEquals("Hà Nội", WidgetManager(10).getSummary(EditTextPreference(context).apply { text = "Hà Nội" }))
+        val list = ListPreference(context).apply { entries = arrayOf("Một"); entryValues = arrayOf("1"); value = "1" }
+        assertEquals("Một", WidgetManager(0).getSummary(list))
         assertThrows(ClassCastException::class.java) { WidgetManager(10).getSummary(ListPreference(context)) }
     }
 
@@ -137,6 +140,8 @@ class WidgetManagerTest {
         assertTrue(ShadowLog.getLogsForTag("LibraryLogger").any { it.msg == "Looking for lib/x86_64/libfoo.so in APK $split..." })
         assertNull(WidgetManager.findNativeLibrary(context, arrayOf("x86_64"), "libnone.so", LibraryLogger()))
         assertEquals(setOf("arm64-v8a", "x86_64"), WidgetManager.listNativeLibraryNames(context, "libfoo.so").toSet())
+        val apks = setOf(File(info.sourceDir).canonicalPath, File(split).canonicalPath)
+        assertEquals(0, File("/proc/self/fd").listFiles()!!.count { runCatching { it.canonicalPath }.getOrNull() in apks })
 
         info.sourceDir = File(folder.root, "missing.apk").path
         info.splitSourceDirs = null

@@ -4,6 +4,7 @@ import app.widget.WidgetManager;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -143,6 +144,9 @@ public final class HomeWidgetProvider extends AppWidgetProvider {
         Log.d("HomeWidgetProvider", "onDisabled called");
         // Reading this field initializes WidgetUpdateService
         int marker = WidgetUpdateService.INIT_MARKER;
-        WidgetManager.cancelWidgetUpdates(context);
+        // The midnight alarm also refreshes the other widget kind, so it stays while any is placed.
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, NewHomeWidgetProvider.class)).length == 0) {
+            WidgetManager.cancelWidgetUpdates(context);
+        }
     }
 }

@@ -5,6 +5,7 @@ import app.widget.WidgetManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -223,6 +224,9 @@ public final class NewHomeWidgetProvider extends AppWidgetProvider {
     public final void onDisabled(Context context) {
         // Reading this field initializes WidgetUpdateService
         int marker = WidgetUpdateService.INIT_MARKER;
-        WidgetManager.cancelWidgetUpdates(context);
+        // The midnight alarm also refreshes the other widget kind, so it stays while any is placed.
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, HomeWidgetProvider.class)).length == 0) {
+            WidgetManager.cancelWidgetUpdates(context);
+        }
     }
 }

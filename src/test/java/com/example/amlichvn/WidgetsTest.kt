@@ -91,9 +91,8 @@ class WidgetsTest {
     }
 
     @Test
-    fun firstWidgetSchedulesTheNextLocalMidnightRefreshAndDisablingCancelsIt() {
+    fun firstWidgetSchedulesTheNextLocalMidnightRefreshAndTheLastOfBothKindsCancelsIt() {
         Launcher.place(context, HomeWidgetProvider::class.java, 2)
-        Launcher.place(context, NewHomeWidgetProvider::class.java, 2)
         val alarm = alarms().single()
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
         assertTrue(alarm.allowWhileIdle)
@@ -103,8 +102,13 @@ class WidgetsTest {
         assertEquals(WidgetUpdateService::class.java.name, intent.component!!.className)
         assertEquals("com.example.amlichvn.UPDATE_WIDGETS", intent.action)
 
-        Launcher.broadcast(context, Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(context, HomeWidgetProvider::class.java))
+        val lastClassicRemoved = Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(context, HomeWidgetProvider::class.java)
+        Launcher.broadcast(context, lastClassicRemoved)
         assertTrue(alarms().isEmpty())
+
+        Launcher.place(context, NewHomeWidgetProvider::class.java, 2)
+        Launcher.broadcast(context, lastClassicRemoved)
+        assertEquals(midnight, alarms().single().triggerAtTime)
     }
 
     @Test
