@@ -1,8 +1,8 @@
 package app.widget;
 
 /**
- * Extends T0.a and adds one no-argument method returning an untyped Object.
+ * Extends kotlin.Function and adds one no-argument method returning an untyped Object.
  */
-public interface a extends T0.a{
+public interface a extends kotlin.Function{
     Object f();
 }

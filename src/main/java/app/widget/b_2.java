@@ -1,8 +1,8 @@
 package app.widget;
 
 /**
- * Extends T0.a and declares no members of its own.
+ * Extends kotlin.Function and declares no members of its own.
  */
-public interface b_2 extends T0.a{
+public interface b_2 extends kotlin.Function{
 
 }

@@ -1,8 +1,8 @@
 package app.widget;
 
 /**
- * Extends T0.a with one method taking and returning untyped Object values.
+ * Extends kotlin.Function with one method taking and returning untyped Object values.
  */
-public interface l_2 extends T0.a{
+public interface l_2 extends kotlin.Function{
     Object k(Object obj);
 }

@@ -1,7 +1,7 @@
 package app.widget;
 
 /**
- * Extends T0.a and declares no members of its own.
+ * Extends kotlin.Function and declares no members of its own.
  */
-public interface m_2 extends T0.a{
+public interface m_2 extends kotlin.Function{
 }

@@ -167,9 +167,9 @@ class WidgetManagerTest {
     }
 
     @Test
-    fun functionInterfacesAreT0Types() {
-        val identity: T0.a = l_2 { it }
+    fun functionInterfacesAreKotlinFunctions() {
+        val identity: Function<*> = l_2 { it }
         assertEquals(5, (identity as l_2).k(5))
-        assertTrue(T0.a::class.java.isAssignableFrom(w_2::class.java))
+        assertTrue(Function::class.java.isAssignableFrom(w_2::class.java))
     }
 }
