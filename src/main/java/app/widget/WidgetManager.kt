@@ -101,7 +101,7 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
         return when (kind) {
             0 -> {
                 try {
-                    return SafeObjectInputStream(ByteArrayInputStream(Base64.decode(s, 0))).readObject() as List<*>?
+                    return SafeObjectInputStream(ByteArrayInputStream(Base64.decode(s, Base64.DEFAULT))).readObject() as List<*>?
                 } catch (e: IOException) {
                     throw RuntimeException(e)
                 } catch (e2: ClassNotFoundException) {
@@ -109,15 +109,15 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
                 }
             }
             else -> {
-                return (SafeObjectInputStream(ByteArrayInputStream(Base64.decode(s, 0))).readObject() as List<*>).filterIsInstance<String>()
+                return (SafeObjectInputStream(ByteArrayInputStream(Base64.decode(s, Base64.DEFAULT))).readObject() as List<*>).filterIsInstance<String>()
             }
         }
     }
 
     @Throws(IOException::class)
     fun encodeList(list: List<*>): String {
-        // Base64 flag 0 is DEFAULT, so line breaks may appear in the output. decodeList reads it
-        // back with the same flag.
+        // Base64.DEFAULT may put line breaks in the output. decodeList reads it back with the same
+        // flag.
         return when (kind) {
             0 -> {
                 try {
@@ -125,7 +125,7 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
                     val objectOutputStream = ObjectOutputStream(byteArrayOutputStream)
                     objectOutputStream.writeObject(list)
                     objectOutputStream.flush()
-                    Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0)
+                    Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT)
                 } catch (e: IOException) {
                     throw RuntimeException(e)
                 }
@@ -135,7 +135,7 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
                 val objectOutputStream2 = ObjectOutputStream(byteArrayOutputStream2)
                 objectOutputStream2.writeObject(list)
                 objectOutputStream2.flush()
-                Base64.encodeToString(byteArrayOutputStream2.toByteArray(), 0)
+                Base64.encodeToString(byteArrayOutputStream2.toByteArray(), Base64.DEFAULT)
             }
         }
     }
@@ -144,8 +144,8 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
         var cMapLookupFallback: Char = i.toChar()
         // The top bit marks a combining accent. Its low bits are kept in kind as the pending
         // accent, or merged with one already pending, and the accent itself is returned.
-        if (i and -2147483648 != 0) {
-            val i2 = i and Integer.MAX_VALUE
+        if (i and KeyCharacterMap.COMBINING_ACCENT != 0) {
+            val i2 = i and KeyCharacterMap.COMBINING_ACCENT_MASK
             val combiningKey = this.kind
             this.kind = if (combiningKey != 0) {
                 KeyCharacterMap.getDeadChar(combiningKey, i2)
@@ -374,7 +374,7 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
                     try {
                         zipFile = ZipFile(
                             File(str),
-                            1
+                            ZipFile.OPEN_READ
                         )
                     } catch (e: IOException) {
                     }
@@ -428,7 +428,7 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
                     context,
                     0,
                     intent,
-                    if (Build.VERSION.SDK_INT >= 23) 201326592 else 134217728
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
                 )
             );
             Log.d("WidgetUpdateService", "Cancelled widget update alarms");
@@ -444,7 +444,7 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
             for (str in getApkPaths(context)) {
                 var zipFile: ZipFile? = null
                 try {
-                    zipFile = ZipFile(File(str), 1)
+                    zipFile = ZipFile(File(str), ZipFile.OPEN_READ)
                 } catch (e: IOException) {
                 }
                 if (zipFile != null) {
@@ -485,7 +485,7 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
                 }
                 Log.d("WidgetManager", "Using ComponentName: ${component.className}");
                 val intent = Intent(activity, MainActivity::class.java)
-                val pendingIntent = PendingIntent.getActivity(activity, 0, intent, 201326592)
+                val pendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
                 Log.d("WidgetManager", "Requesting pin widget...");
                 val success = PinWidgetRequester.requestPinAppWidget(appWidgetManager, component, pendingIntent)
                 Log.d("WidgetManager", "Request pin widget $type: $success");
@@ -508,37 +508,35 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
                 context,
                 0,
                 intent,
-                if (Build.VERSION.SDK_INT >= 23) 201326592 else 134217728
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
             )
-            // Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, which gives today's
-            // local midnight. At 14:30 that moment is already past, so field 5 (DAY_OF_MONTH)
-            // moves it to tomorrow's 00:00. The <= check also pushes an exact-midnight call to the
-            // next day.
+            // Clearing the hour, minute, second and millisecond gives today's local midnight. At
+            // 14:30 that moment is already past, so one more day moves it to tomorrow's 00:00. The
+            // <= check also pushes an exact-midnight call to the next day.
             val calendar = Calendar.getInstance();
-            calendar.set(11, 0); // 0h
-            calendar.set(12, 0); // 0m
-            calendar.set(13, 0); // 0s
-            calendar.set(14, 0); // 0ms
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             if (calendar.timeInMillis <= System.currentTimeMillis()) {
-                calendar.add(5, 1)
+                calendar.add(Calendar.DAY_OF_MONTH, 1)
             }
             Log.d("WidgetUpdateService", "Scheduling daily widget update at: ${calendar.time}");
             try {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     AlarmScheduler.scheduleExact(
                         alarmManager,
                         calendar.timeInMillis,
                         pendingIntent
                     )
                 } else {
-                    // Type 0 is RTC_WAKEUP, and the alarm repeats every 24 hours from the first
-                    // midnight.
+                    // The alarm repeats every 24 hours from the first midnight.
                     alarmManager.setRepeating(
-                        0,
+                        AlarmManager.RTC_WAKEUP,
                         calendar.timeInMillis,
-                        86400000,
+                        AlarmManager.INTERVAL_DAY,
                         pendingIntent
-                    ) // 86400000ms = 24h
+                    )
                 }
             } catch (e: Exception) {
                 Log.e("WidgetUpdateService", "Failed to schedule widget updates: ${e.message}", e);
