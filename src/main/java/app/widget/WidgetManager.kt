@@ -13,7 +13,6 @@ import support.ZipLibraryEntry
 import logging.LibraryLogger
 import collection.OrderedCollection
 import collection.ViewConfigurable
-import core.LazyDefaults
 import core.LazyThreadSafety
 import core.LazyValue
 import core.Version
@@ -303,18 +302,17 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
                 System.mapLibraryName(str)
             }
         }
-        fun createLazy(obj: Any, i: Int): LazyValue<Any?> {
-            val defaultMode = LazyDefaults.defaultMode
-            Checks.checkParameter(i, "verificationMode")
+        fun createLazy(value: Any, verificationMode: Int): LazyValue<Any?> {
+            Checks.checkParameter(verificationMode, "verificationMode")
             return LazyValue<Any?>(
-                obj,
-                i,
+                value,
+                verificationMode,
                 LazyThreadSafety.INSTANCE
             )
         }
 
         fun parseVersion(version: String?): Version? {
-            var str: String? = null
+            var suffix: String? = null
             if (version == null || StringUtils.isBlank(version)) {
                 return null
             }
@@ -326,24 +324,24 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
             if (!matcher.matches()) {
                 return null
             }
-            val str2 = matcher.group(1)
-            if (str2 == null) {
+            val majorGroup = matcher.group(1)
+            if (majorGroup == null) {
                 return null
             }
-            val parseInt = str2.toInt()
-            val str3 = matcher.group(2)
-            if (str3 != null) {
-                val parseInt2 = str3.toInt()
-                val str4 = matcher.group(3)
-                return if (str4 != null) {
-                    val parseInt3 = str4.toInt()
-                    val group = matcher.group(4)
-                    if (group == null) {
-                        str = ""
+            val major = majorGroup.toInt()
+            val minorGroup = matcher.group(2)
+            if (minorGroup != null) {
+                val minor = minorGroup.toInt()
+                val patchGroup = matcher.group(3)
+                return if (patchGroup != null) {
+                    val patch = patchGroup.toInt()
+                    val suffixGroup = matcher.group(4)
+                    if (suffixGroup == null) {
+                        suffix = ""
                     } else {
-                        str = group
+                        suffix = suffixGroup
                     }
-                    Version(parseInt, parseInt2, parseInt3, str)
+                    Version(major, minor, patch, suffix)
                 } else {
                     null
                 }
@@ -365,7 +363,7 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
             val length = apkPaths.size
             var i = 0
             while (i < length) {
-                val str: String = apkPaths.get(i)
+                val apkPath: String = apkPaths.get(i)
                 var zipFile: ZipFile? = null
                 var i2 = 0
                 // Up to five attempts to open the APK
@@ -373,7 +371,7 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
                     i2++
                     try {
                         zipFile = ZipFile(
-                            File(str),
+                            File(apkPath),
                             ZipFile.OPEN_READ
                         )
                     } catch (e: IOException) {
@@ -385,15 +383,15 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
                         val length2: Int = supportedAbis.size
                         var i4 = 0
                         while (i4 < length2) {
-                            val str2: String = supportedAbis[i4]
+                            val abi: String = supportedAbis[i4]
                             val entryName =
                                 StringBuilder().append("lib")
                                     .append(File.separatorChar)
-                                    .append(str2)
+                                    .append(abi)
                                     .append(File.separatorChar)
                                     .append(fileName)
                                     .toString()
-                            LibraryLogger.log("Looking for %s in APK %s...", entryName, str)
+                            LibraryLogger.log("Looking for %s in APK %s...", entryName, apkPath)
                             val entry: ZipEntry? = zipFile.getEntry(entryName)
                             if (entry != null) {
                                 return ZipLibraryEntry(
@@ -421,8 +419,7 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
             // The component, action and request code 0 must match scheduleDailyUpdate exactly.
             // Otherwise the PendingIntent differs and the cancel removes nothing.
             val intent = Intent(context, WidgetUpdateService::class.java)
-            val serviceAction = "com.example.amlichvn.UPDATE_WIDGETS";
-            intent.setAction(serviceAction);
+            intent.setAction("com.example.amlichvn.UPDATE_WIDGETS");
             alarmManager.cancel(
                 PendingIntent.getService(
                     context,
@@ -441,10 +438,10 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
             // A HashSet collapses an ABI found in several APKs into one name, and the returned
             // order is not defined.
             val hashSet = HashSet<String>()
-            for (str in getApkPaths(context)) {
+            for (apkPath in getApkPaths(context)) {
                 var zipFile: ZipFile? = null
                 try {
-                    zipFile = ZipFile(File(str), ZipFile.OPEN_READ)
+                    zipFile = ZipFile(File(apkPath), ZipFile.OPEN_READ)
                 } catch (e: IOException) {
                 }
                 if (zipFile != null) {
@@ -500,8 +497,7 @@ class WidgetManager : CollectionFactory, InstallerCallback, Resettable, StateLis
         fun scheduleDailyUpdate(context: Context) {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager;
             val intent = Intent(context, WidgetUpdateService::class.java)
-            val serviceAction = "com.example.amlichvn.UPDATE_WIDGETS";
-            intent.setAction(serviceAction);
+            intent.setAction("com.example.amlichvn.UPDATE_WIDGETS");
             // Flags are FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT on API 23+ and FLAG_UPDATE_CURRENT
             // before that.
             val pendingIntent = PendingIntent.getService(
